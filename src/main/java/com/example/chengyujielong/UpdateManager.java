@@ -7,6 +7,7 @@ import android.os.Environment;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -272,13 +273,15 @@ final class UpdateManager {
         );
     }
 
-    private static void updateProgress(int percent, long downloaded, long total) {
+    private static void updateProgress(int percent, long downloaded, long total, boolean receivedData) {
         synchronized (LOCK) {
             state.state = kStateDownloading;
             state.percent = Math.max(0, Math.min(99, percent));
             state.downloaded = Math.max(0L, downloaded);
             state.total = Math.max(0L, total);
-            state.retryCount = 0;
+            if (receivedData) {
+                state.retryCount = 0;
+            }
             state.message = "";
             state.errorCode = "";
             persistLocked();
@@ -345,7 +348,7 @@ final class UpdateManager {
                 }
 
                 int percent = total > 0L ? (int) Math.min(99L, downloaded * 100L / total) : 0;
-                updateProgress(percent, downloaded, total);
+                updateProgress(percent, downloaded, total, false);
                 try (
                     InputStream input = new BufferedInputStream(connection.getInputStream());
                     FileOutputStream output = new FileOutputStream(partFile, appendToFile)
@@ -355,13 +358,17 @@ final class UpdateManager {
                     int lastPercent = -1;
                     long lastProgressTime = 0L;
                     while ((read = input.read(buffer)) != -1) {
-                        output.write(buffer, 0, read);
+                        try {
+                            output.write(buffer, 0, read);
+                        } catch (IOException exception) {
+                            throw new UpdateException("file", "无法写入安装包");
+                        }
                         digest.update(buffer, 0, read);
                         downloaded += read;
                         percent = total > 0L ? (int) Math.min(99L, downloaded * 100L / total) : 0;
                         long now = System.currentTimeMillis();
                         if (percent != lastPercent || now - lastProgressTime >= 250L) {
-                            updateProgress(percent, downloaded, total);
+                            updateProgress(percent, downloaded, total, true);
                             lastPercent = percent;
                             lastProgressTime = now;
                         }
@@ -593,6 +600,9 @@ final class UpdateManager {
         while (cursor != null) {
             if (cursor instanceof UpdateException) {
                 return ((UpdateException) cursor).code;
+            }
+            if (cursor instanceof FileNotFoundException) {
+                return "file";
             }
             if (cursor instanceof SocketTimeoutException) {
                 return "timeout";
