@@ -68,7 +68,7 @@ final class UpdateManager {
             restoreLocked();
             shouldKeepService = taskRunning
                 || state.pendingInstall
-                || UpdateManager.kStateWaitingPermission.equals(state.state);
+                || STATE_WAITING_PERMISSION.equals(state.state);
         }
         if (!shouldKeepService) {
             UpdateDownloadService.stop(context);
@@ -133,7 +133,7 @@ final class UpdateManager {
             }
 
             state = new DownloadState();
-            state.state = kStateDownloading;
+            state.state = STATE_DOWNLOADING;
             state.sourceUrl = downloadUrl;
             state.fileName = safeName;
             state.expectedSha256 = expectedSha256 == null ? "" : expectedSha256.trim();
@@ -162,7 +162,7 @@ final class UpdateManager {
             if (apkFile != null) {
                 state.pendingInstall = true;
             }
-            state.state = kStateWaitingPermission;
+            state.state = STATE_WAITING_PERMISSION;
             state.message = "请允许“成语填空”安装未知来源应用，然后返回继续安装。";
             state.errorCode = "install_permission";
             persistLocked();
@@ -174,7 +174,7 @@ final class UpdateManager {
 
     static void onInstallerError(String message) {
         synchronized (LOCK) {
-            state.state = kStateError;
+            state.state = STATE_ERROR;
             state.pendingInstall = false;
             state.errorCode = "installer";
             state.message = "无法打开安装程序，请稍后重试。";
@@ -211,7 +211,7 @@ final class UpdateManager {
         }
 
         DownloadState restoredState = new DownloadState();
-        restoredState.state = preferences.getString("state", kStateDownloading);
+        restoredState.state = preferences.getString("state", STATE_DOWNLOADING);
         restoredState.sourceUrl = preferences.getString("sourceUrl", "");
         restoredState.fileName = preferences.getString("fileName", "");
         restoredState.expectedSha256 = preferences.getString("expectedSha256", "");
@@ -230,7 +230,7 @@ final class UpdateManager {
         if (state.pendingInstall && apkFile.exists()) {
             return;
         }
-        if (kStateDownloading.equals(state.state) && !state.sourceUrl.isEmpty()) {
+        if (STATE_DOWNLOADING.equals(state.state) && !state.sourceUrl.isEmpty()) {
             taskRunning = true;
             DownloadRequest request = new DownloadRequest(
                 applicationContext,
@@ -255,7 +255,7 @@ final class UpdateManager {
             activity = activityReference.get();
             copy = state.copy();
         }
-        if (kStateIdle.equals(copy.state)) {
+        if (STATE_IDLE.equals(copy.state)) {
             return;
         }
         UpdateDownloadService.updateNotification(copy.state, copy.percent, copy.downloaded, copy.total);
@@ -275,7 +275,7 @@ final class UpdateManager {
 
     private static void updateProgress(int percent, long downloaded, long total, boolean receivedData) {
         synchronized (LOCK) {
-            state.state = kStateDownloading;
+            state.state = STATE_DOWNLOADING;
             state.percent = Math.max(0, Math.min(99, percent));
             state.downloaded = Math.max(0L, downloaded);
             state.total = Math.max(0L, total);
@@ -397,7 +397,7 @@ final class UpdateManager {
 
                 synchronized (LOCK) {
                     taskRunning = false;
-                    state.state = kStateInstalling;
+                    state.state = STATE_INSTALLING;
                     state.percent = 100;
                     state.downloaded = downloaded;
                     state.total = total;
@@ -426,7 +426,7 @@ final class UpdateManager {
             }
             synchronized (LOCK) {
                 taskRunning = false;
-                state.state = kStateError;
+                state.state = STATE_ERROR;
                 state.percent = 0;
                 state.downloaded = partFile != null && partFile.exists() ? partFile.length() : 0L;
                 state.total = 0L;
@@ -467,7 +467,7 @@ final class UpdateManager {
             }
             apkFile = new File(updateDirectoryLocked(), state.fileName);
             if (!apkFile.exists()) {
-                state.state = kStateError;
+                state.state = STATE_ERROR;
                 state.pendingInstall = false;
                 state.errorCode = "file";
                 state.message = messageForCode("file");
@@ -477,15 +477,15 @@ final class UpdateManager {
                 return;
             }
             if (!activity.canInstallPackages()) {
-                openSettings = !kStateWaitingPermission.equals(state.state);
-                state.state = kStateWaitingPermission;
+                openSettings = !STATE_WAITING_PERMISSION.equals(state.state);
+                state.state = STATE_WAITING_PERMISSION;
                 state.errorCode = "install_permission";
                 state.message = messageForCode("install_permission");
                 persistLocked();
                 dispatchSnapshot();
             } else {
                 state.pendingInstall = false;
-                state.state = kStateInstalling;
+                state.state = STATE_INSTALLING;
                 state.message = "下载完成，正在打开安装程序。";
                 state.errorCode = "";
                 clearPersistedLocked();
@@ -511,7 +511,7 @@ final class UpdateManager {
         }
         boolean active = taskRunning
             || state.pendingInstall
-            || kStateWaitingPermission.equals(state.state);
+            || STATE_WAITING_PERMISSION.equals(state.state);
         SharedPreferences.Editor editor = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         if (!active) {
             editor.clear().apply();
@@ -555,7 +555,7 @@ final class UpdateManager {
         synchronized (LOCK) {
             return taskRunning
                 || state.pendingInstall
-                || kStateWaitingPermission.equals(state.state);
+                || STATE_WAITING_PERMISSION.equals(state.state);
         }
     }
 
@@ -575,7 +575,7 @@ final class UpdateManager {
             }
             state.retryCount++;
             taskRunning = true;
-            state.state = kStateDownloading;
+            state.state = STATE_DOWNLOADING;
             state.message = "网络暂时中断，正在继续下载。";
             state.errorCode = "network";
             persistLocked();
@@ -654,14 +654,14 @@ final class UpdateManager {
         }
     }
 
-    private static final String kStateIdle = "idle";
-    private static final String kStateDownloading = "downloading";
-    private static final String kStateInstalling = "installing";
-    private static final String kStateError = "error";
-    private static final String kStateWaitingPermission = "permission_required";
+    private static final String STATE_IDLE = "idle";
+    private static final String STATE_DOWNLOADING = "downloading";
+    private static final String STATE_INSTALLING = "installing";
+    private static final String STATE_ERROR = "error";
+    private static final String STATE_WAITING_PERMISSION = "permission_required";
 
     private static final class DownloadState {
-        String state = kStateIdle;
+        String state = STATE_IDLE;
         int percent;
         long downloaded;
         long total;
