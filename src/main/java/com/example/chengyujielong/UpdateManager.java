@@ -181,7 +181,6 @@ final class UpdateManager {
             clearPersistedLocked();
         }
         dispatchSnapshot();
-        MainActivity activity = activityReference.get();
         stopDownloadService();
     }
 
@@ -436,7 +435,6 @@ final class UpdateManager {
                 clearPersistedLocked();
             }
             dispatchSnapshot();
-            MainActivity activity = activityReference.get();
             stopDownloadService();
         } finally {
             if (connection != null) {
