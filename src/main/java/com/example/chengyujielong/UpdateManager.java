@@ -336,7 +336,7 @@ final class UpdateManager {
                     throw new UpdateException("server", "更新服务器暂时不可用");
                 }
 
-                appendToFile = downloaded > 0L && status == 206;
+                appendToFile = downloaded > 0L && status == HttpURLConnection.HTTP_PARTIAL;
                 if (!appendToFile) {
                     downloaded = 0L;
                     digest = MessageDigest.getInstance("SHA-256");
